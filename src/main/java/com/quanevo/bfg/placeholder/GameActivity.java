@@ -515,6 +515,10 @@ public class GameActivity extends FragmentActivity {
         });
     }
 
+    public void pushMessage(int code) {
+        m_GameNativeMsgProcessor.pushMessage(code);
+    }
+
     public BillingService getBillingService() {
         return m_BillingService;
     }
@@ -963,7 +967,7 @@ public class GameActivity extends FragmentActivity {
 
         mView.m_GameInputProcessor.onKeyUp(keyCode, event);
 
-        return super.onKeyDown(keyCode,event);
+        return super.onKeyUp(keyCode,event);
     }
 
     @Override

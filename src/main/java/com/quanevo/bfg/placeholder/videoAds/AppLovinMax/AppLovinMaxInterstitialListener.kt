@@ -86,6 +86,7 @@ class AppLovinMaxInterstitialListener(): MaxAdListener, MaxAdRevenueListener {
 
     override fun onAdHidden(ad: MaxAd) {
         Util.debugLog(TAG, "onAdHidden")
+        pushMessage("13")
         loadAdAsync()
     }
 
