@@ -12,7 +12,7 @@ import java.util.List;
 public class GameCoreLib {
     public static final List<String> told = new ArrayList<>();
 
-    static synchronized void tell(String what) {
+    public static synchronized void tell(String what) {
         told.add(what);
     }
 

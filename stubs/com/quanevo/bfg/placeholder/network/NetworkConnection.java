@@ -4,6 +4,6 @@ import com.quanevo.bfg.placeholder.GameCoreLib;
 
 /** Stand-in for the native engine's network callbacks: it tells the engine stand-in. */
 public class NetworkConnection {
-    public static void onAvailable() { GameCoreLib.onMessage(-1, "network", "available"); }
-    public static void onUnavailable() { GameCoreLib.onMessage(-1, "network", "unavailable"); }
+    public static void onAvailable() { GameCoreLib.tell("network available"); }
+    public static void onUnavailable() { GameCoreLib.tell("network unavailable"); }
 }
