@@ -58,9 +58,10 @@ public class StartGame {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Launcher.reset();
         if ("local".equals(System.getProperty("pack"))) {
-            LocalPacks.useLocalTesting(app);
-            LocalPacks.push(app, "game_assets", "level1.txt", "the first level");
+            Launcher.useLocalTesting(app);
+            Launcher.push(app, "game_assets", "level1.txt", "the first level");
             System.out.println("Asset pack game_assets pushed for Play's local testing");
         }
         shadowOf(Looper.getMainLooper()).pause();

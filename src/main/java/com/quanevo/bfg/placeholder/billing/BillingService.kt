@@ -53,6 +53,7 @@ class BillingService(private val activity: GameActivity) : ActivityObserver(), P
     }
 
     private fun failed(sku: String): (Int) -> Unit = { code ->
+        if (pendingSku == sku) pendingSku = null
         storeItemCallbacks.remove(sku)
         activity.nativeCheckPurchase(code, arrayOf(sku))
     }
