@@ -24,6 +24,7 @@ class BillingService(private val activity: GameActivity) : ActivityObserver(), P
     private val TAG = "BillingService"
     private var client: BillingClient? = null
     private var pendingSku: String? = null
+    /** Store items asked for, until Play delivers them (a pending payment may come later). */
     private val storeItemCallbacks = HashMap<String, (String, String) -> Unit>()
 
     override fun onCreate() {
@@ -54,7 +55,6 @@ class BillingService(private val activity: GameActivity) : ActivityObserver(), P
 
     private fun failed(sku: String): (Int) -> Unit = { code ->
         if (pendingSku == sku) pendingSku = null
-        storeItemCallbacks.remove(sku)
         activity.nativeCheckPurchase(code, arrayOf(sku))
     }
 
