@@ -826,7 +826,7 @@ public class GameActivity extends FragmentActivity {
 
             try {
                 fieldValue = field.getInt(android.os.Build.VERSION_CODES.class);
-            } catch (final IllegalAccessException e) {
+            } catch (final IllegalAccessException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
 

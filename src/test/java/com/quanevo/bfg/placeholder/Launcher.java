@@ -54,6 +54,7 @@ public class Launcher {
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         GameActivity activity = controller.get();
         idleUntil(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE, 5);
+        shadowOf(activity).clearNextStartedActivities();
         return activity;
     }
 
