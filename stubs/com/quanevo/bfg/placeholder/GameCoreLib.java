@@ -10,7 +10,7 @@ import java.util.List;
  * that a run can show what the engine heard.
  */
 public class GameCoreLib {
-    public static final List<String> told = new ArrayList<>();
+    private static final List<String> told = new ArrayList<>();
 
     public static synchronized void tell(String what) {
         told.add(what);

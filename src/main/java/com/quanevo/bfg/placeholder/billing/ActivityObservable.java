@@ -10,11 +10,10 @@ import java.util.List;
  * Hands each lifecycle call of the activity to every observer, in the order they were added.
  */
 public class ActivityObservable {
-    private final Activity activity;
     private final List<ActivityObserver> observers = new ArrayList<>();
 
+    /** The activity whose lifecycle the observers follow; they reach it on their own. */
     public ActivityObservable(Activity activity) {
-        this.activity = activity;
     }
 
     public void addObserver(ActivityObserver observer) {
