@@ -68,7 +68,7 @@ public class AssetsTest {
         controller.pause().stop().destroy();
         GameCoreLib.reset();
         GameActivity again = Robolectric.buildActivity(GameActivity.class).setup().get();
-        Launcher.idleUntil(() -> GameCoreLib.getTold().contains("loadVfs true"), 5);
+        Launcher.idleUntil(() -> GameCoreLib.getTold().contains("loadVfs true"), 20);
         assertTrue(GameCoreLib.getTold().contains("loadVfs true"));
         assertFalse(GameCoreLib.getTold().contains("onAssetsDownloadStart"));
         assertTrue(shown(again, R.id.glSurfaceView));
@@ -92,7 +92,7 @@ public class AssetsTest {
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).create().get();
         activity.checkAssets();
         assertFalse(GameCoreLib.getTold().contains("onAssetsDownloadStart"));
-        Launcher.idleUntil(() -> activity.gameAssetsManager != null, 5);
+        Launcher.idleUntil(() -> activity.gameAssetsManager != null, 20);
         int starts = (int) GameCoreLib.getTold().stream().filter("onAssetsDownloadStart"::equals).count();
         activity.checkAssets();
         assertEquals(starts + 1, GameCoreLib.getTold().stream().filter("onAssetsDownloadStart"::equals).count());

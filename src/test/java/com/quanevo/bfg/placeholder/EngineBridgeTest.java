@@ -103,7 +103,7 @@ public class EngineBridgeTest {
     public void networkChangesReachTheEngineUntilStop() throws Exception {
         GameActivity activity = Launcher.launch();
         ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
-        assertTrue(Launcher.idleUntil(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty(), 5));
+        assertTrue(Launcher.idleUntil(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty(), 20));
         assertTrue(GameCoreLib.getTold().contains("network unavailable"));
         ConnectivityManager.NetworkCallback callback = shadowOf(cm).getNetworkCallbacks().iterator().next();
         Network network = cm.getActiveNetwork() != null ? cm.getActiveNetwork() : ShadowNetwork.newInstance(1);

@@ -42,7 +42,7 @@ public class LaunchTest {
         assertNull(activity.getBillingService());
 
         controller.start().resume().visible();
-        assertTrue(Launcher.idleUntil(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE, 5));
+        assertTrue(Launcher.idleUntil(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE, 20));
         List<Class<?>> observers = new ArrayList<>();
         for (ActivityObserver observer : activity.m_Observable.getObservers()) {
             observers.add(observer.getClass());

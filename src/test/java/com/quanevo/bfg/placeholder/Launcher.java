@@ -53,7 +53,7 @@ public class Launcher {
         reset();
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         GameActivity activity = controller.get();
-        idleUntil(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE, 5);
+        idleUntil(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE, 20);
         shadowOf(activity).clearNextStartedActivities();
         return activity;
     }

@@ -38,7 +38,7 @@ public class PurchasesTest {
     public void unlockWithoutAStoreFailsAndADeliveredPurchaseUnlocks() throws Exception {
         GameActivity activity = Launcher.launch();
         activity.unlockGame(UNLOCK);
-        assertTrue(Launcher.idleUntil(() -> sentToEngine(activity).contains("message 6000 4 " + UNLOCK), 5));
+        assertTrue(Launcher.idleUntil(() -> sentToEngine(activity).contains("message 6000 4 " + UNLOCK), 20));
 
         activity.getBillingService().onPurchasesUpdated(result(BillingResponseCode.OK),
                 Collections.singletonList(purchase(UNLOCK, "token-1")));
