@@ -116,8 +116,11 @@ public class EngineBridgeTest {
         callback.onLost(network);
         callback.onCapabilitiesChanged(network, validated);
         callback.onBlockedStatusChanged(network, true);
+        callback.onCapabilitiesChanged(network, validated);
+        shadowOf(cm).setNetworkCapabilities(network, validated);
+        callback.onLost(ShadowNetwork.newInstance(99));
         assertEquals(Arrays.asList("network available", "network unavailable", "network available",
-                "network unavailable"), toldSince(from));
+                "network unavailable", "network available"), toldSince(from));
         Launcher.controller.pause().stop();
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }

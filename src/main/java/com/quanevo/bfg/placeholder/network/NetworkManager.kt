@@ -113,7 +113,10 @@ class NetworkManager(context: Context) : ConnectivityManager.NetworkCallback() {
     }
 
     override fun onLost(network: Network) {
-        updateConnectionStatus(false)
+        // The status is read again from the active network, so losing another network changes
+        // nothing.
+        val activeNetwork = connectivityManager?.activeNetwork
+        updateConnectionStatus(isNetworkValidated(connectivityManager?.getNetworkCapabilities(activeNetwork)))
     }
 
     private fun buildInternetAvailabilityFilter(): NetworkRequest {
