@@ -67,6 +67,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -223,7 +224,9 @@ public class GameActivity extends FragmentActivity {
         // The advertising id lookup blocks, so it runs off the main thread on its own
         // single-thread executor.
         GetGAIDTask getGAIDTask = new GetGAIDTask();
-        getGAIDTask.executeOnExecutor(Executors.newSingleThreadExecutor());
+        ExecutorService gaidExecutor = Executors.newSingleThreadExecutor();
+        getGAIDTask.executeOnExecutor(gaidExecutor);
+        gaidExecutor.shutdown();
 
         // The callback may arrive on any thread. Posting to the main looper, even with zero delay,
         // keeps view and fragment work on the UI thread. createMainGame must run before
@@ -1318,7 +1321,9 @@ public class GameActivity extends FragmentActivity {
                 server_url += "amazon";
             }
             RequestToServer requestToServer = new RequestToServer();
-            requestToServer.executeOnExecutor(Executors.newSingleThreadExecutor(), server_url);
+            ExecutorService requestExecutor = Executors.newSingleThreadExecutor();
+            requestToServer.executeOnExecutor(requestExecutor, server_url);
+            requestExecutor.shutdown();
         }
     }
 }
