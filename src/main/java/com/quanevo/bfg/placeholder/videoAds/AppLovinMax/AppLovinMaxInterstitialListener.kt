@@ -145,6 +145,7 @@ class AppLovinMaxInterstitialListener(): MaxAdListener, MaxAdRevenueListener {
         // are lost.
         coroutineScope.cancel()
         messageQueue.close()
+        interstitialAd?.destroy()
     }
 
     private fun loadAdAsync(delayMillis: Long = 0) {

@@ -160,6 +160,7 @@ class AppLovinMaxVideoListener(): MaxRewardedAdListener, MaxAdRevenueListener {
         // are lost.
         coroutineScope.cancel()
         messageQueue.close()
+        rewardedAd?.destroy()
     }
 
     private fun loadAdAsync(delayMillis: Long = 0) {
