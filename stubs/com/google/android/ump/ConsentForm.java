@@ -2,6 +2,7 @@ package com.google.android.ump;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 
 /**
  * Stand-in for Google's consent SDK (not served): the form is a plain dialog. Either answer sets
@@ -17,18 +18,16 @@ public class ConsentForm {
     }
 
     public void show(Activity activity, OnConsentFormDismissedListener onDismissed) {
+        DialogInterface.OnClickListener answer = (dialog, which) -> {
+            information.answered();
+            onDismissed.onConsentFormDismissed(null);
+        };
         new AlertDialog.Builder(activity)
                 .setTitle("Your privacy")
                 .setMessage("We and our partners use data to personalise ads and measure the game.")
                 .setCancelable(false)
-                .setPositiveButton("Consent", (dialog, which) -> {
-                    information.answered();
-                    onDismissed.onConsentFormDismissed(null);
-                })
-                .setNegativeButton("Do not consent", (dialog, which) -> {
-                    information.answered();
-                    onDismissed.onConsentFormDismissed(null);
-                })
+                .setPositiveButton("Consent", answer)
+                .setNegativeButton("Do not consent", answer)
                 .show();
     }
 }
