@@ -86,7 +86,6 @@ class BillingService(private val activity: GameActivity) : ActivityObserver(), P
     override fun onPurchasesUpdated(result: BillingResult, purchases: List<Purchase>?) {
         if (result.responseCode != BillingResponseCode.OK || purchases == null) {
             pendingSku?.let { failed(it)(result.responseCode) }
-            pendingSku = null
             return
         }
         pendingSku = null
