@@ -11,7 +11,7 @@ import java.util.List;
  * device: every call is logged and kept, in order, as one line in {@link #sent}.
  */
 public class AnalyticsWrapper {
-    public static final List<String> sent = new ArrayList<>();
+    private static final List<String> sent = new ArrayList<>();
     public static Boolean dmaConsent = null;
 
     static synchronized void keep(String line) {
