@@ -695,7 +695,7 @@ public class GameActivity extends FragmentActivity {
     public void PlayAssetDelivelyUI() {
 
         Intent intent = new Intent(this, PlayAssetDeliveryUI.class);
-        safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(this, intent);
+        safedk_GameActivity_startActivity(this, intent);
 
     }
 
@@ -711,13 +711,13 @@ public class GameActivity extends FragmentActivity {
             if (googlePlayFlavor) {
                 intentUrl = R.string.rate_game_inapp_url_google;
             }
-            safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(this, openIntentForUrl(getResources().getString(intentUrl)));
+            safedk_GameActivity_startActivity(this, openIntentForUrl(getResources().getString(intentUrl)));
         } catch (android.content.ActivityNotFoundException ex) {
             int intentUrl = R.string.rate_game_url_amazon;
             if (googlePlayFlavor) {
                 intentUrl = R.string.rate_game_url_google;
             }
-            safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(this, openIntentForUrl(getResources().getString(intentUrl)));
+            safedk_GameActivity_startActivity(this, openIntentForUrl(getResources().getString(intentUrl)));
         }
     }
 
@@ -733,7 +733,7 @@ public class GameActivity extends FragmentActivity {
     }
 
     public void showPage(String url) {
-        safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(this, openIntentForUrl(url));
+        safedk_GameActivity_startActivity(this, openIntentForUrl(url));
     }
 
     /**
@@ -784,7 +784,7 @@ public class GameActivity extends FragmentActivity {
             @Override
             public void run() {
                 Intent anoterGamesActivity = new Intent(GameActivity.this, TryAnotherGames.class);
-                safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(GameActivity.this, anoterGamesActivity);
+                safedk_GameActivity_startActivity(GameActivity.this, anoterGamesActivity);
             }
         });
     }
@@ -854,7 +854,7 @@ public class GameActivity extends FragmentActivity {
             } else {
                 intentUrl = R.string.more_games_app_url_amazon;
             }
-            safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(this, openIntentForUrl(getResources().getString(intentUrl)));
+            safedk_GameActivity_startActivity(this, openIntentForUrl(getResources().getString(intentUrl)));
         } catch (android.content.ActivityNotFoundException anfe) {
 
         }
@@ -872,7 +872,7 @@ public class GameActivity extends FragmentActivity {
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
 
-        safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(this, Intent.createChooser(emailIntent, "Send mail..."));
+        safedk_GameActivity_startActivity(this, Intent.createChooser(emailIntent, "Send mail..."));
     }
 
     /**
@@ -989,7 +989,7 @@ public class GameActivity extends FragmentActivity {
         Intent appSettingsIntent = new Intent(
                 android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:" + getPackageName()));
-        safedk_GameActivity_startActivityForResult_18ca206a3c57600013fbe1ce60a98a69(this, appSettingsIntent, PERMISSION_REQUEST_CODE);
+        safedk_GameActivity_startActivityForResult(this, appSettingsIntent, PERMISSION_REQUEST_CODE);
     }
 
     @Override
@@ -1217,7 +1217,7 @@ public class GameActivity extends FragmentActivity {
     /**
      * Logs the call, then skips a null intent instead of passing it on.
      */
-    public static void safedk_GameActivity_startActivityForResult_18ca206a3c57600013fbe1ce60a98a69(GameActivity activity,
+    public static void safedk_GameActivity_startActivityForResult(GameActivity activity,
             Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/quanevo/bfg/placeholder/GameActivity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
@@ -1230,7 +1230,7 @@ public class GameActivity extends FragmentActivity {
      * Logs the call, then skips a null intent. An intent with no handler still throws
      * ActivityNotFoundException, which rateApp relies on to fall back to the web URL.
      */
-    public static void safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(GameActivity activity, Intent intent) {
+    public static void safedk_GameActivity_startActivity(GameActivity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/quanevo/bfg/placeholder/GameActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
