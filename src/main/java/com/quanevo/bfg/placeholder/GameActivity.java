@@ -328,7 +328,7 @@ public class GameActivity extends FragmentActivity {
         // if this is first run, send FirstStart event
         if (startCount == 1)
         {
-            new FirstStartEvent(GameActivity.getGameActivity(), String.valueOf(6), "1.0.6").sendEvent();
+            new FirstStartEvent(GameActivity.getGameActivity(), getAppVersionCode(), getAppVersionName()).sendEvent();
         }
     }
 
