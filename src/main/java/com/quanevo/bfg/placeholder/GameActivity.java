@@ -470,7 +470,6 @@ public class GameActivity extends FragmentActivity {
         // Initialize the Google Mobile Ads SDK on a background thread.
         new Thread(() -> MobileAds.initialize(this, initializationStatus -> {})).start();
         mView.onAnalyticsReady();
-        GameActivity activity = this;
         // The agreement event is sent 10 seconds later on the UI thread. It reads consentStatus at
         // that moment, not at the time of this call.
         Runnable request = () -> {
@@ -478,10 +477,10 @@ public class GameActivity extends FragmentActivity {
                 Thread.sleep(10000);
                 runOnUiThread(() -> {
                     if(consentStatus == ConsentInformation.ConsentStatus.NOT_REQUIRED){
-                        new GDPRWindowEvent("agreed_GDPR", activity).sendEvent();
+                        new GDPRWindowEvent("agreed_GDPR", this).sendEvent();
                     }
                     else if(consentStatus == ConsentInformation.ConsentStatus.OBTAINED){
-                        new GDPRWindowEvent("agreed_GDPR_EU", activity).sendEvent();
+                        new GDPRWindowEvent("agreed_GDPR_EU", this).sendEvent();
                     }
                 });
             }
