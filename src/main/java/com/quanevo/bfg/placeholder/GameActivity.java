@@ -565,11 +565,11 @@ public class GameActivity extends FragmentActivity {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         final ResolveInfo res = getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        String filter = res.activityInfo.packageName;
+        String launcherPackage = res.activityInfo.packageName;
         String launcherInfo = "";
         try {
             int versionCode = getPackageManager().getPackageInfo(res.activityInfo.packageName, 0).versionCode;
-            launcherInfo =  filter + "; versionName: "+getPackageManager().getPackageInfo(res.activityInfo.packageName, 0).versionName + "; versionCode: " + Integer.toString(versionCode);
+            launcherInfo =  launcherPackage + "; versionName: "+getPackageManager().getPackageInfo(res.activityInfo.packageName, 0).versionName + "; versionCode: " + Integer.toString(versionCode);
 
         } catch (PackageManager.NameNotFoundException e) {
             launcherInfo = "; exception was thrown during getPackageInfo from Launcher: "+e.getMessage();
@@ -782,8 +782,8 @@ public class GameActivity extends FragmentActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent anoterGamesActivity = new Intent(GameActivity.this, TryAnotherGames.class);
-                safedk_GameActivity_startActivity(GameActivity.this, anoterGamesActivity);
+                Intent anotherGamesIntent = new Intent(GameActivity.this, TryAnotherGames.class);
+                safedk_GameActivity_startActivity(GameActivity.this, anotherGamesIntent);
             }
         });
     }
