@@ -1,7 +1,6 @@
 package com.quanevo.bfg.placeholder.videoAds.AppLovinMax
 
 import android.app.Activity
-import android.content.Context
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.MaxAdRevenueListener
@@ -163,7 +162,7 @@ class AppLovinMaxInterstitialListener(): MaxAdListener, MaxAdRevenueListener {
                 interstitialAd =
                     MaxInterstitialAd(
                         "YOUR_INTERSTITIAL_AD_UNIT_ID",
-                        GameActivity.getGameActivity() as Context)
+                        GameActivity.getGameActivity()!!)
                 interstitialAd!!.setListener(this@AppLovinMaxInterstitialListener)
                 interstitialAd!!.setRevenueListener(this@AppLovinMaxInterstitialListener)
             }

@@ -1,7 +1,6 @@
 package com.quanevo.bfg.placeholder.videoAds.AppLovinMax
 
 import android.app.Activity
-import android.content.Context
 import android.widget.Toast
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdRevenueListener
@@ -177,7 +176,7 @@ class AppLovinMaxVideoListener(): MaxRewardedAdListener, MaxAdRevenueListener {
             if(rewardedAd == null) {
                 rewardedAd = MaxRewardedAd.getInstance(
                     "YOUR_REWARDED_AD_UNIT_ID",
-                    GameActivity.getGameActivity() as Context)
+                    GameActivity.getGameActivity()!!)
                 rewardedAd?.setListener(this@AppLovinMaxVideoListener)
                 rewardedAd?.setRevenueListener(this@AppLovinMaxVideoListener)
             }
