@@ -199,7 +199,7 @@ class GameAssetsManager(activity: Activity) : ActivityObserver() {
         // Types not listed below return "".
         when (providerType) {
             GameAssetsProvider.Types.GOOGLE, GameAssetsProvider.Types.EXTERNAL -> {
-                val fileName = this@GameAssetsManager.getMainObbFileName()
+                val fileName = getMainObbFileName()
                 // Example: <external
                 // storage>/android/obb/com.example.game/main.6.com.example.game.obb.
                 path = Environment.getExternalStorageDirectory()
