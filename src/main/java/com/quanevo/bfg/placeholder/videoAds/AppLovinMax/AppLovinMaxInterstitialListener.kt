@@ -1,6 +1,5 @@
 package com.quanevo.bfg.placeholder.videoAds.AppLovinMax
 
-import android.app.Activity
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.MaxAdRevenueListener
@@ -119,7 +118,7 @@ class AppLovinMaxInterstitialListener(): MaxAdListener, MaxAdRevenueListener {
         val data =
             AdsDataModel("appLovin", impressionNetwork, adFormat, placement, revenue, "USD")
         App.getApp().roiBuilderAds.sendRevenue(data)
-        AnalyticsWrapper.sendRevenueAds(GameActivity.getGameActivity() as Activity, data)
+        AnalyticsWrapper.sendRevenueAds(GameActivity.getGameActivity()!!, data)
     }
 
 

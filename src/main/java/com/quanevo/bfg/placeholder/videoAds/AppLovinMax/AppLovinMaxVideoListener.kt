@@ -1,6 +1,5 @@
 package com.quanevo.bfg.placeholder.videoAds.AppLovinMax
 
-import android.app.Activity
 import android.widget.Toast
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdRevenueListener
@@ -132,7 +131,7 @@ class AppLovinMaxVideoListener(): MaxRewardedAdListener, MaxAdRevenueListener {
         val data =
             AdsDataModel("appLovin", impressionNetwork, adFormat, placement, revenue, "USD")
         App.getApp().roiBuilderAds.sendRevenue(data)
-        AnalyticsWrapper.sendRevenueAds(GameActivity.getGameActivity() as Activity, data)
+        AnalyticsWrapper.sendRevenueAds(GameActivity.getGameActivity()!!, data)
     }
 
     fun showAd() {
